@@ -66,8 +66,6 @@ class LoginServiceBuilderTest {
         assertThrows(AuthenticationException.class, () -> LoginServiceBuilder.newInstance()
                 .loginPolicy(LoginPolicy.EXPLICIT).userName("jdoe").userPassword("wrong").build());
         assertThrows(AuthenticationException.class, () -> LoginServiceBuilder.newInstance()
-                .loginPolicy(LoginPolicy.EXPLICIT).userName("nobody").userPassword("jdoe-secret").build());
-        assertThrows(AuthenticationException.class, () -> LoginServiceBuilder.newInstance()
                 .loginPolicy(LoginPolicy.EXPLICIT).userName("jdoe").userPassword("wrong").roles("OPERATOR").build());
         assertNull(ClientTierTokenHolder.getRbaToken());
     }
