@@ -40,6 +40,12 @@ public class RbaAuthenticator {
      */
     public static RbaToken loginExplicitIfPersonalTokenNotPresent() throws AuthenticationException {
 
+        // An existing valid personal token is returned without showing the dialog.
+        RbaToken token = RbaTokenLookup.findRbaToken();
+        if (token != null && !token.isEmpty() && token.isValid() && RbaUtils.isPersonalToken(token)) {
+            return token;
+        }
+
         LoginDialog loginDialog = new LoginDialog(null, "Please authentication with your PERSONAL account");
 
         try {
@@ -49,11 +55,7 @@ public class RbaAuthenticator {
             throw new AuthenticationException(e);
         }
 
-        // An existing valid personal token takes precedence over the one obtained from the dialog.
-        RbaToken token = RbaTokenLookup.findRbaToken();
-        if (token == null || token.isEmpty() || !token.isValid() || !RbaUtils.isPersonalToken(token)) {
-            token = loginDialog.getRbaSubject().getAppToken();
-        }
+        token = loginDialog.getRbaSubject().getAppToken();
 
         // if PERSONAL use it
         if (RbaUtils.isPersonalToken(token)) {

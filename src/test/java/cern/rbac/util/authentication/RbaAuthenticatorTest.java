@@ -50,7 +50,7 @@ class RbaAuthenticatorTest {
 
         RbaAuthenticator.login(LoginPolicy.KERBEROS);
         RbaToken present = ClientTierTokenHolder.getRbaToken();
-        type("console\nconsole-secret\n");
+        type("");
         assertSame(present, RbaAuthenticator.loginExplicitIfPersonalTokenNotPresent());
     }
 
